@@ -35,13 +35,16 @@ public class MainActivityTest {
     @Before
     public void start() {
         for (int n = 1; n <= 2; n++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://www.songsite.example/wp-content/uploads/bhajan"
-                    + n + ".mp3"), new ShadowMediaPlayer.MediaInfo(60000, 500));
+            ShadowMediaPlayer.addMediaInfo(stream(n), new ShadowMediaPlayer.MediaInfo(60000, 500));
         }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         spinner = activity.findViewById(R.id.spinner1);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static DataSource stream(int n) {
+        return DataSource.toDataSource("http://www.songsite.example/wp-content/uploads/bhajan" + n + ".mp3");
     }
 
     private void select(int position) {
@@ -143,8 +146,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         assertEquals("Stop", text(R.id.playButton));
         assertTrue(activity.mPlayer.isPlaying());
-        assertEquals(DataSource.toDataSource("http://www.songsite.example/wp-content/uploads/bhajan1.mp3"),
-                shadowOf(activity.mPlayer).getDataSource());
+        assertEquals(stream(1), shadowOf(activity.mPlayer).getDataSource());
         click(R.id.playButton);
         assertEquals(State.IDLE, shadowOf(activity.mPlayer).getState());
         assertEquals("Listen", text(R.id.playButton));
