@@ -246,6 +246,7 @@ public class MainActivity extends AppCompatActivity{
                         mPlayer.prepareAsync();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mediaStop();
                     }
                 }
                 // Playback and the "Stop" label start only when asynchronous preparation finishes;
@@ -258,6 +259,13 @@ public class MainActivity extends AppCompatActivity{
                         player.start();
                     }
                 });
+                // A stream that ends, or fails, gives the player back so the next tap streams again.
+                mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        mediaStop();
+                    }
+                });
             }
         }
         else {
@@ -267,16 +275,17 @@ public class MainActivity extends AppCompatActivity{
 
 
     public void mediaStop() {
-        if (mPlayer.isPlaying()) {
-            // Only a playing player is torn down. After stop() a player must be prepared again, so
-            // it is replaced by a fresh one in the idle state, and prepared is cleared so the next
-            // play sets the data source again.
-            mPlayer.stop();
+        if (prepared) {
+            // A player that plays, prepares or has finished is torn down. reset() holds in each of
+            // those states, and the player is replaced by a fresh one in the idle state, and
+            // prepared is cleared so the next play sets the data source again.
+            mPlayer.reset();
             mPlayer.release();
             mPlayer = new MediaPlayer();
             prepared = false;
             Button playButton = (Button) findViewById(R.id.playButton);
             playButton.setText("Listen");
+            findViewById(R.id.progressBar).setVisibility(View.GONE);
         }
 
     }

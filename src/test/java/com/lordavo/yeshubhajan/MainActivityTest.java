@@ -150,6 +150,11 @@ public class MainActivityTest {
         click(R.id.playButton);
         assertEquals(State.IDLE, shadowOf(activity.mPlayer).getState());
         assertEquals("Listen", text(R.id.playButton));
+
+        play(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals("Listen", text(R.id.playButton));
+        play(1);
     }
 
     @Test
@@ -162,6 +167,12 @@ public class MainActivityTest {
         select(2);
         assertEquals(State.END, shadowOf(first).getState());
         assertEquals("Listen", text(R.id.playButton));
+
+        click(R.id.playButton);
+        MediaPlayer buffering = activity.mPlayer;
+        select(1);
+        assertEquals(State.END, shadowOf(buffering).getState());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
 
         play(2);
         MediaPlayer second = activity.mPlayer;
