@@ -178,23 +178,20 @@ public class MainActivity extends AppCompatActivity{
     private void findBhajan() {
         TextView bhajanText = (TextView) findViewById(R.id.bhajanContent);
         if (roman) {
-            String myKey = "trbhajan_" + positionNumber;
-            String resourceName = myKey;
+            String resourceName = "trbhajan_" + positionNumber;
             String myStringValue = getStringValue(resourceName);
 
             bhajanText.setText(myStringValue);
         }
 
         if(hindi) {
-            String myKey = "bhajan_" + positionNumber;
-            String resourceName = myKey;
+            String resourceName = "bhajan_" + positionNumber;
             String myStringValue = getStringValue(resourceName);
             bhajanText.setText(myStringValue);
         }
         TextView translationText = (TextView) findViewById(R.id.translationContent);
         if (english) {
-            String myKey = "translation_" + positionNumber;
-            String resourceName = myKey;
+            String resourceName = "translation_" + positionNumber;
             String myStringValue = getStringValue(resourceName);
             translationText.setText(myStringValue);
         }
