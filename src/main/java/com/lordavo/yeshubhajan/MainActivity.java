@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity{
 
         mPlayer = new MediaPlayer();
 
-        spinnerDropDown = (Spinner) findViewById(R.id.spinner1);
+        spinnerDropDown = findViewById(R.id.spinner1);
         adapter=new ArrayAdapter<String>(this,R.layout.my_spinner,getResources().getStringArray(R.array.bhajan_titles));
         adapterHindi = new ArrayAdapter<String>(this,R.layout.my_spinner,getResources().getStringArray(R.array.bhajan_titles_hindi));
         // Hindi is the default, so the Hindi titles are shown first.
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity{
         });
 
 
-        SwitchCompat romanToggle = (SwitchCompat) findViewById(R.id.romanToggle);
+        SwitchCompat romanToggle = findViewById(R.id.romanToggle);
         romanToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity{
             }
         });
 
-        SwitchCompat translationToggle = (SwitchCompat) findViewById(R.id.translationToggle);
+        SwitchCompat translationToggle = findViewById(R.id.translationToggle);
         translationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -148,8 +148,8 @@ public class MainActivity extends AppCompatActivity{
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, bhajanTitle);
-                TextView bhajanContent = (TextView) findViewById(R.id.bhajanContent);
-                TextView translationContent = (TextView) findViewById(R.id.translationContent);
+                TextView bhajanContent = findViewById(R.id.bhajanContent);
+                TextView translationContent = findViewById(R.id.translationContent);
                 String bhajanText = bhajanContent.getText().toString();
                 if(translationContent!=null) {
                     bhajanText = bhajanText + "\n\n" + translationContent.getText().toString() + "\n\nExported from the Yeshu Bhajan App\nwww.songsite.example";
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity{
      * text is set once.
      */
     private void findBhajan() {
-        TextView bhajanText = (TextView) findViewById(R.id.bhajanContent);
+        TextView bhajanText = findViewById(R.id.bhajanContent);
         if (roman) {
             String resourceName = "trbhajan_" + positionNumber;
             String myStringValue = getStringValue(resourceName);
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity{
             String myStringValue = getStringValue(resourceName);
             bhajanText.setText(myStringValue);
         }
-        TextView translationText = (TextView) findViewById(R.id.translationContent);
+        TextView translationText = findViewById(R.id.translationContent);
         if (english) {
             String resourceName = "translation_" + positionNumber;
             String myStringValue = getStringValue(resourceName);
@@ -228,8 +228,8 @@ public class MainActivity extends AppCompatActivity{
             if (mPlayer.isPlaying()) {
                 mediaStop();
             } else {
-                final Button playButton = (Button) findViewById(R.id.playButton);
-                final ProgressBar progressBarBuffer = (ProgressBar) findViewById(R.id.progressBar);
+                final Button playButton = findViewById(R.id.playButton);
+                final ProgressBar progressBarBuffer = findViewById(R.id.progressBar);
 
                 progressBarBuffer.setVisibility(View.VISIBLE);
 
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity{
             mPlayer.release();
             mPlayer = new MediaPlayer();
             prepared = false;
-            Button playButton = (Button) findViewById(R.id.playButton);
+            Button playButton = findViewById(R.id.playButton);
             playButton.setText("Listen");
             findViewById(R.id.progressBar).setVisibility(View.GONE);
         }
