@@ -273,10 +273,9 @@ public class MainActivity extends AppCompatActivity{
 
     public void mediaStop() {
         if (prepared) {
-            // A player that plays, prepares or has finished is torn down. reset() holds in each of
-            // those states, and the player is replaced by a fresh one in the idle state, and
+            // A player that plays, prepares or has finished is torn down. release() holds in each
+            // of those states, and the player is replaced by a fresh one in the idle state, and
             // prepared is cleared so the next play sets the data source again.
-            mPlayer.reset();
             mPlayer.release();
             mPlayer = new MediaPlayer();
             prepared = false;
